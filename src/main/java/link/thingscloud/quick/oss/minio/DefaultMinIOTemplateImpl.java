@@ -74,7 +74,7 @@ public class DefaultMinIOTemplateImpl implements MinIOTemplate {
                     PutObjectArgs.builder()
                             .bucket(bucket)
                             .object(object)
-                            .stream(stream, -1, -1)
+                            .stream(stream, -1, 10485760)
                             .build());
 
             log.info("upload stream bucket : {}, object : {} successful, etag : {}.", bucket, object, response.etag());
